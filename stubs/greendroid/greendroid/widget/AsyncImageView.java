@@ -7,6 +7,8 @@ package greendroid.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
@@ -31,7 +33,7 @@ public class AsyncImageView extends ImageView {
 					InputStream input = new URL(url).openStream();
 					final Bitmap bitmap = BitmapFactory.decodeStream(input);
 					input.close();
-					post(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
 							if (url.equals(AsyncImageView.this.url))
 								setImageBitmap(bitmap);

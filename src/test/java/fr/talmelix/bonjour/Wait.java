@@ -12,7 +12,11 @@ import org.robolectric.shadows.ShadowLooper;
 public final class Wait {
 
 	public static void until(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 10000;
+		until(condition, 10000);
+	}
+
+	public static void until(BooleanSupplier condition, long timeoutMs) {
+		long deadline = System.currentTimeMillis() + timeoutMs;
 		while (true) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean())

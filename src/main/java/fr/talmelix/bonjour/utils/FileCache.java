@@ -36,6 +36,7 @@ public class FileCache {
 	 * The same URL always gives the same file; it exists only once something was written to it.
 	 */
 	public File getFile(String url) {
+		cacheDir.mkdirs();
 		return new File(cacheDir, String.valueOf(String.valueOf(url).hashCode()));
 	}
 

@@ -29,7 +29,7 @@ public class LazyImageFetcher {
 		public List<Integer> acceptSites;
 
 		public URLEnclosure() {
-			this(0, 30, 0);
+			this(0, 10, 0);
 		}
 
 		public URLEnclosure(int p, int l, int id) {
@@ -147,6 +147,7 @@ public class LazyImageFetcher {
 	private static class AsyncPostFetcher extends AsyncTask<URLEnclosure, List<Image>, Integer> {
 		LazyImageAdapter adapter;
 		LazyImageFetcher fetcher;
+		boolean ended = false;
 
 		AsyncPostFetcher(LazyImageAdapter a, LazyImageFetcher f) {
 			this.adapter = a;
@@ -177,9 +178,8 @@ public class LazyImageFetcher {
 
 					List<Image> images = fetch(site_api, enclosure);
 
-					//request failed or short page: nothing more to fetch
-					if (images == null || images.size() < enclosure.limit)
-						fetcher.noMorePosts();
+					//request failed or short page: nothing more to fetch, once this page is shown
+					ended = images == null || images.size() < enclosure.limit;
 					if (images == null || isCancelled())
 						break;
 
@@ -218,6 +218,8 @@ public class LazyImageFetcher {
 		//clear lock upon completion
 		protected void onPostExecute(Integer result) {
 			this.fetcher.fetcher = null;
+			if (ended)
+				fetcher.noMorePosts();
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -1,0 +1,59 @@
+package fr.talmelix.bonjour;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import fr.talmelix.bonjour.activity.TabsActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app as its user does: the manifest's launcher activity, then the screen it opens.
+ */
+public final class Launcher {
+
+	public static Activity splash() {
+		ApiStub.start();
+		return launch();
+	}
+
+	/**
+	 * The launcher activity, whether the API stand-in runs or not.
+	 */
+	public static Activity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		try {
+			Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(main, launch).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Waits for the splash to finish and opens the activity it started.
+	 */
+	public static TabsActivity tabs(Activity splash) {
+		Wait.until(splash::isFinishing);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		return Robolectric.buildActivity(TabsActivity.class, next).setup().get();
+	}
+
+	/**
+	 * The tab screen of a fresh start, with the sites of the given ids displayed.
+	 */
+	public static TabsActivity tabs(int... siteIds) {
+		StringBuilder ids = new StringBuilder();
+		for (int id : siteIds)
+			ids.append(ids.length() == 0 ? "" : ",").append(id);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("siteslistdisplay", "[" + ids + "]").commit();
+		return tabs(splash());
+	}
+}
