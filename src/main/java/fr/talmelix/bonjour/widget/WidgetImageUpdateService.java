@@ -49,6 +49,7 @@ public class WidgetImageUpdateService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		FileCache.prepare(getBaseContext());
+		BitmapMemCache.prepare(getBaseContext());
 		Api.prepare();
 		filecache = FileCache.getInstance();
 		api = Api.getInstance();
