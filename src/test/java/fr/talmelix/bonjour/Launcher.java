@@ -8,6 +8,11 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import fr.talmelix.bonjour.activity.TabsActivity;
+import fr.talmelix.bonjour.utils.BitmapMemCache;
+import fr.talmelix.bonjour.utils.FileCache;
+import fr.talmelix.bonjour.utils.SmileyParser;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +31,28 @@ public final class Launcher {
 	 * The launcher activity, whether the API stand-in runs or not.
 	 */
 	public static Activity launch() {
+		freshProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		try {
 			Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 			return Robolectric.buildActivity(main, launch).setup().get();
 		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Each test has a new application: the app's singletons, which a process keeps, start again.
+	 */
+	public static void freshProcess() {
+		try {
+			for (Class<?> single : new Class<?>[] { FileCache.class, BitmapMemCache.class, SmileyParser.class }) {
+				Field instance = single.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
