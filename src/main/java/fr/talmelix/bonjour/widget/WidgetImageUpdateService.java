@@ -90,7 +90,6 @@ public class WidgetImageUpdateService extends Service {
 				continue;
 			}
 			remoteViews.setTextViewText(R.id.widget_text_site, img.getSite());
-			loadImage(remoteViews, widgetId, img.getMiniature(), null);
 			// intent config widget
 			Intent clickIntentParams = new Intent(getApplicationContext(), WidgetImageConfigureActivity.class);
 			clickIntentParams.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -110,6 +109,8 @@ public class WidgetImageUpdateService extends Service {
 			clickIntentImage.setData(Uri.parse(clickIntentImage.toUri(Intent.URI_INTENT_SCHEME)));
 			PendingIntent pendingIntentImage = PendingIntent.getActivity(getApplicationContext(), 0, clickIntentImage, PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.widget_image, pendingIntentImage);
+			// Loaded once every click target is set, since a cached image updates the widget at once.
+			loadImage(remoteViews, widgetId, img.getMiniature(), null);
 		}
 		// stopSelf runs right after the loop, while an AsyncImageLoader may still be downloading;
 		// its result is applied later through the handler.
