@@ -2,12 +2,14 @@ package fr.talmelix.bonjour;
 
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Runs the main looper until a condition holds, while background threads talk to the stand-in.
+ * Runs the main looper until a condition holds, while background threads talk to the stand-in;
+ * its clock moves on with the real one.
  */
 public final class Wait {
 
@@ -18,7 +20,7 @@ public final class Wait {
 	public static void until(BooleanSupplier condition, long timeoutMs) {
 		long deadline = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > deadline)
