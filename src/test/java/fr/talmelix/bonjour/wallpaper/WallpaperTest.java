@@ -44,9 +44,9 @@ public class WallpaperTest {
 	}
 
 	/**
-	 * Creates an engine as the wallpaper picker does. Robolectric's framework can't build the
-	 * system's engine wrapper (WallpaperManager fails to load), so a blank one, not a preview,
-	 * stands for the picker's connection.
+	 * Creates an engine with a surface to draw on, as the wallpaper picker does. Robolectric's
+	 * framework can't build the system's engine wrapper (WallpaperManager fails to load), so a blank
+	 * one, not a preview, stands for the picker's connection, and drawing is allowed by hand.
 	 */
 	private static WallpaperService.Engine engine(Wallpaper service) throws Exception {
 		WallpaperService.Engine engine = service.onCreateEngine();
@@ -57,6 +57,9 @@ public class WallpaperTest {
 		Field connection = WallpaperService.Engine.class.getDeclaredField("mIWallpaperEngine");
 		connection.setAccessible(true);
 		connection.set(engine, wrapper);
+		Field drawing = WallpaperService.Engine.class.getDeclaredField("mDrawingAllowed");
+		drawing.setAccessible(true);
+		drawing.set(engine, true);
 		engine.onCreate(engine.getSurfaceHolder());
 		return engine;
 	}
@@ -66,13 +69,16 @@ public class WallpaperTest {
 		Wallpaper service = Robolectric.setupService(Wallpaper.class);
 		assertEquals("3,1,", prefs.getString(Data.PREFS_NAME_wallpapersites, ""));
 
-		WallpaperService.Engine a = engine(service);
-		engine(service);
+		WallpaperService.Engine shown = engine(service);
 		Wait.until(() -> service.GetBitmap() != null);
-		Bitmap first = service.GetBitmap();
-		assertEquals(0, (first.getWidth() - 480) % 80);
-		a.onSurfaceChanged(a.getSurfaceHolder(), PixelFormat.RGBA_8888, 300, 600);
-		assertEquals(600, service.GetBitmap().getHeight());
+		assertEquals(0, (service.GetBitmap().getWidth() - 480) % 80);
+		shown.onSurfaceChanged(shown.getSurfaceHolder(), PixelFormat.RGBA_8888, 300, 700);
+		Bitmap scaled = service.GetBitmap();
+		assertEquals(700, scaled.getHeight());
+
+		// A second engine fetches an image too, which the first one draws scaled to its surface.
+		engine(service);
+		Wait.until(() -> service.GetBitmap() != scaled && service.GetBitmap().getHeight() == 700);
 
 		service.ResetBitmap();
 		prefs.edit().putString(Data.PREFS_NAME_wallpaperupdatetime, "15").commit();
