@@ -36,6 +36,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws IOException {
+		Launcher.nativeGraphics();
 		Activity splash = Launcher.splash();
 		System.out.println("Splash: " + ((TextView) splash.findViewById(R.id.splash_loading_text)).getText());
 		shot(splash, "1-splash");

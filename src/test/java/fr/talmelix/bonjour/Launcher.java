@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 
 import fr.talmelix.bonjour.activity.TabsActivity;
@@ -12,7 +14,9 @@ import fr.talmelix.bonjour.utils.BitmapMemCache;
 import fr.talmelix.bonjour.utils.FileCache;
 import fr.talmelix.bonjour.utils.SmileyParser;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +59,19 @@ public final class Launcher {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Under NATIVE graphics, Robolectric's native runtime looks up java.nio's buffer classes when a
+	 * bitmap is first decoded or its pixels copied; made first on a background thread (the image
+	 * loaders), that lookup fails and aborts the JVM. The host makes both calls first, on its own thread.
+	 */
+	public static void nativeGraphics() {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+		bitmap.copyPixelsToBuffer(ByteBuffer.allocate(16));
 	}
 
 	/**

@@ -191,6 +191,7 @@ public class ViewImageTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theMenuOpensDetailsSharesDownloadsSetsAndRunsTheSlideshow() throws Exception {
+		Launcher.nativeGraphics();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("timediaporama", "1").commit();
 		ViewImageActivity viewer = open();
