@@ -345,6 +345,7 @@ public class GalleryActivity extends GDActivity {
                     fetcher.setMorePost();
                 }
             }
+            user = newUser;
         }
     }
 

@@ -10,10 +10,12 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 
+import fr.talmelix.bonjour.ApiStub;
 import fr.talmelix.bonjour.Launcher;
 import fr.talmelix.bonjour.R;
 import fr.talmelix.bonjour.Wait;
 import fr.talmelix.bonjour.models.Image;
+import fr.talmelix.bonjour.models.User;
 import fr.talmelix.bonjour.utils.Api;
 
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -74,6 +77,24 @@ public class GalleryTest {
 		GridView grid = grid(open(new Intent().putExtra("favoris", true)));
 		Wait.until(() -> grid.getCount() == 2);
 		assertEquals(1, firstId(grid));
+	}
+
+	@Test
+	public void favouritesBeyondTheFirstPageAfterSigningInWithTheTabOpen() {
+		ActivityController<GalleryActivity> tab = Robolectric.buildActivity(GalleryActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class).putExtra("favoris", true)).setup();
+		String login = Api.getInstance().checkUserLogin("lea@bonjour.test", "bonjour");
+		User lea = new User(login);
+		try {
+			for (int id = 14; id <= 24; id++) // 10 more that she may see, 12 in all
+				Api.getInstance().favorisAdd(id, lea.getUserId(), lea.getUserKey());
+			PreferenceManager.getDefaultSharedPreferences(tab.get()).edit().putString("user", login).commit();
+			tab.pause().resume();
+			GridView grid = grid(tab.get());
+			Wait.until(() -> grid.getCount() == 12);
+		} finally {
+			ApiStub.stop(); // the next start begins again from the seed
+		}
 	}
 
 	@Test
