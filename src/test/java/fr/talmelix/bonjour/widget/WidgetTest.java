@@ -132,6 +132,16 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void sitesWithNoImageToGiveShowTheLoadError() {
+		// The adult site only, whose images nobody signed in gets.
+		prefs.edit().putString("widget" + id + "siteslistdisplay", "5,").commit();
+		Robolectric.buildService(WidgetImageUpdateService.class, new Intent()
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id })).create().startCommand(0, 1);
+		assertEquals(app.getString(R.string.widget_load_error),
+				((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_text_site)).getText().toString());
+	}
+
+	@Test
 	public void deletingTheWidgetClearsItsSettingsAndAlarm() {
 		prefs.edit().putString("widget" + id + "siteslistdisplay", "1,").putString("widget" + id + "sort", "date")
 				.putString("widget" + id + "time", "15").commit();
