@@ -118,9 +118,8 @@ public class ViewImageActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_image);
 
-        // FileCache, BitmapMemCache and Api are prepared before getInstance is called on them.
+        // FileCache and Api are prepared before getInstance is called on them.
         FileCache.prepare(getApplicationContext());
-        BitmapMemCache.prepare(getApplicationContext());
 		filecache = FileCache.getInstance();
 
 		Api.prepare();

@@ -22,12 +22,16 @@ public class BitmapMemCache {
 		};
 	}
 
+	/**
+	 * The context is not needed: the cache is made on first use, by whichever caller comes first.
+	 */
 	public static void prepare(Context context) {
-		if (instance == null)
-			instance = new BitmapMemCache();
+		getInstance();
 	}
 
-	public static BitmapMemCache getInstance() {
+	public static synchronized BitmapMemCache getInstance() {
+		if (instance == null)
+			instance = new BitmapMemCache();
 		return instance;
 	}
 

@@ -38,8 +38,7 @@ public class ImageLoader {
 	}
 
 	public void DisplayImage(final String url, final ImageView view) {
-		BitmapMemCache memcache = BitmapMemCache.getInstance();
-		Bitmap bitmap = memcache == null ? null : memcache.get(url);
+		Bitmap bitmap = BitmapMemCache.getInstance().get(url);
 		if (bitmap != null) {
 			if (view != null)
 				show(view, url, bitmap);
@@ -109,7 +108,7 @@ public class ImageLoader {
 		if (!decode)
 			return null;
 		Bitmap bitmap = Data.getBitmapFromFile(file);
-		if (bitmap != null && BitmapMemCache.getInstance() != null)
+		if (bitmap != null)
 			BitmapMemCache.getInstance().put(url, bitmap);
 		return bitmap;
 	}

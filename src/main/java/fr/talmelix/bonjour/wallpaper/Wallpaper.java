@@ -106,7 +106,6 @@ public class Wallpaper extends WallpaperService {
     	
         // On met en place notre système de cache
         FileCache.prepare(getApplicationContext());
-        BitmapMemCache.prepare(getApplicationContext());
         this.filecache = FileCache.getInstance();
         
         Api.prepare();

@@ -49,7 +49,6 @@ public class WidgetImageUpdateService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		FileCache.prepare(getBaseContext());
-		BitmapMemCache.prepare(getBaseContext());
 		Api.prepare();
 		filecache = FileCache.getInstance();
 		api = Api.getInstance();
