@@ -109,7 +109,7 @@ public class CommentaireFetcher {
 	}
 	
 	//fetches post in new thread
-	private static class AsyncPostFetcher extends AsyncTask<URLEnclosure, Integer, Integer> {
+	private static class AsyncPostFetcher extends AsyncTask<URLEnclosure, List<Commentaire>, Integer> {
 		CommentaireAdapter adapter;
 		CommentaireFetcher fetcher;
 		
@@ -150,11 +150,10 @@ public class CommentaireFetcher {
 					if (isCancelled())
 						break;
 					
-					//add posts to adapter and ask UI to update
-					adapter.addPosts(comms);
+					//hand posts to the UI thread, which adds them to the adapter and updates
 					fetched = comms.size();
 
-					publishProgress();
+					publishProgress(comms);
 					
 					//no need to refetch, we can just increment count
 					fetched_posts_count += fetched;
@@ -165,7 +164,8 @@ public class CommentaireFetcher {
 			return fetched_posts_count;
 		}
 		
-		protected void onProgressUpdate(Integer... values) {
+		protected void onProgressUpdate(List<Commentaire>... values) {
+			adapter.addPosts(values[0]);
 			adapter.notifyDataSetChanged();
 		}
 		

@@ -1,6 +1,7 @@
 package fr.talmelix.bonjour.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,12 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import fr.talmelix.bonjour.ApiStub;
 import fr.talmelix.bonjour.Launcher;
 import fr.talmelix.bonjour.R;
 import fr.talmelix.bonjour.Wait;
 import fr.talmelix.bonjour.models.Image;
+import fr.talmelix.bonjour.models.User;
 import fr.talmelix.bonjour.utils.Api;
 
 import greendroid.widget.AsyncImageView;
@@ -85,6 +88,28 @@ public class ViewImageInfosTest {
 		assertEquals(View.VISIBLE, avatar.getVisibility());
 		Wait.until(() -> ((AsyncImageView) list.getChildAt(0).findViewById(R.id.image_infos_avatar)).getDrawable() != null);
 		Wait.until(() -> infos.findViewById(R.id.view_image_infos_more).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void morePagesReachTheListOnTheMainThreadOnly() throws InterruptedException {
+		Image lake = today.get(1);
+		User lea = new User(Api.getInstance().checkUserLogin("lea@bonjour.test", "bonjour"));
+		try {
+			for (int i = 0; i < 12; i++) // 15 comments in all: a page of 10, then 5
+				Api.getInstance().addComment(lake.getId(), lea.getUserId(), lea.getUserKey(), "Encore " + i);
+			ViewImageInfosActivity infos = open(lake);
+			View more = infos.findViewById(R.id.view_image_infos_more);
+			Wait.until(() -> infos.adapter.getCount() == 10 && more.getVisibility() == View.VISIBLE);
+			more.performClick();
+			// The background part ends on the empty third page, which tells the fetcher there is no more.
+			for (int wait = 0; infos.fetcher.hasMorePost() && wait < 1000; wait++)
+				Thread.sleep(10);
+			assertFalse(infos.fetcher.hasMorePost());
+			assertEquals(10, infos.adapter.getCount());
+			Wait.until(() -> infos.adapter.getCount() == 15);
+		} finally {
+			ApiStub.stop(); // the next start begins again from the seed
+		}
 	}
 
 	@Test
