@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -100,6 +101,8 @@ public class ViewImageInfosTest {
 			ViewImageInfosActivity infos = open(lake);
 			View more = infos.findViewById(R.id.view_image_infos_more);
 			Wait.until(() -> infos.adapter.getCount() == 10 && more.getVisibility() == View.VISIBLE);
+			Thread.sleep(100); // the first page's task ends, so that the tap starts another
+			ShadowLooper.idleMainLooper();
 			more.performClick();
 			// The background part ends on the empty third page, which tells the fetcher there is no more.
 			for (int wait = 0; infos.fetcher.hasMorePost() && wait < 1000; wait++)
