@@ -42,12 +42,11 @@ public class AccountTest {
 	}
 
 	/**
-	 * Submits and waits for the request's answer: the activity finishing or a toast.
+	 * Submits and waits for the request's answer, which every outcome tells in a toast.
 	 */
 	private static String submitAndWait(Activity activity, int button) {
 		ShadowToast.reset();
 		activity.findViewById(button).performClick();
-		Wait.until(() -> activity.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
 		Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
 	}
