@@ -56,6 +56,7 @@ public class Api {
             for (int count; (count = input.read(buffer)) > 0;) {
             	output.write(buffer, 0, count);
             }
+            input.close();
 	        JSONArray json_posts = new JSONArray(output.toString());
 			
 	        int len = json_posts.length();
@@ -103,6 +104,7 @@ public class Api {
             for (int count; (count = input.read(buffer)) > 0;) {
             	output.write(buffer, 0, count);
             }
+            input.close();
 	        JSONArray json_posts = new JSONArray(output.toString());
 	        
 	        int len = json_posts.length();
@@ -149,6 +151,7 @@ public class Api {
             for (int count; (count = input.read(buffer)) > 0;) {
             	output.write(buffer, 0, count);
             }
+            input.close();
 	        JSONObject data = new JSONObject(output.toString());
 	        if (data.optString("resultat").equals("error"))
 	        	return null;
@@ -210,6 +213,7 @@ public class Api {
             for (int count; (count = input.read(buffer)) > 0;) {
             	output.write(buffer, 0, count);
             }
+            input.close();
 	        JSONObject data = new JSONObject(output.toString());
 	        return !data.optString("resultat").equals("error");
 		} catch (UnsupportedEncodingException e) {
@@ -234,6 +238,7 @@ public class Api {
             for (int count; (count = input.read(buffer)) > 0;) {
             	output.write(buffer, 0, count);
             }
+            input.close();
 	        JSONObject data = new JSONObject(output.toString());
 	        return data.optString("resultat").equals("error") ? null : new String(data.optInt("moyenne")+"-"+data.optInt("notes") );
 		} catch (UnsupportedEncodingException e) {
@@ -250,13 +255,14 @@ public class Api {
 	
 	protected String checkUserLoginJSON(String url_format, String userName, String userPass) {
 		try {
-			URL fetchUrl = new URL(String.format(url_format, userName, userPass));
+			URL fetchUrl = new URL(String.format(url_format, URLEncoder.encode(userName, "UTF-8"), userPass));
 			Reader input = new BufferedReader(new InputStreamReader(fetchUrl.openStream(), "UTF-8"), _BUFFER_SIZE);
             Writer output = new StringWriter();
             char[] buffer = new char[_BUFFER_SIZE];
             for (int count; (count = input.read(buffer)) > 0;) {
             	output.write(buffer, 0, count);
             }
+            input.close();
 	        JSONObject data = new JSONObject(output.toString());
 	        if (data.optString("resultat").equals("error"))
 	        	return "";
@@ -288,6 +294,7 @@ public class Api {
             for (int count; (count = input.read(buffer)) > 0;) {
             	output.write(buffer, 0, count);
             }
+            input.close();
 	        return new User(new JSONObject(output.toString()));
 		} catch (UnsupportedEncodingException e) {
 			Data.Log.w(e);
@@ -303,7 +310,7 @@ public class Api {
 	
 	public String userRegister(String pseudo, String email, String password) {
 		try {
-			URL fetchUrl = new URL(String.format(Data.API_URL + "?action=userRegister&u=%s&l=%s&p=%s", pseudo, email, Md5Util.md5(password)));
+			URL fetchUrl = new URL(String.format(Data.API_URL + "?action=userRegister&u=%s&l=%s&p=%s", URLEncoder.encode(pseudo, "UTF-8"), URLEncoder.encode(email, "UTF-8"), Md5Util.md5(password)));
 			
 			Reader input = new BufferedReader(new InputStreamReader(fetchUrl.openStream(), "UTF-8"), _BUFFER_SIZE);
             Writer output = new StringWriter();
@@ -311,6 +318,7 @@ public class Api {
             for (int count; (count = input.read(buffer)) > 0;) {
             	output.write(buffer, 0, count);
             }
+            input.close();
 	        JSONObject data = new JSONObject(output.toString());
 	        if (data.optString("resultat").equals("error"))
 	        	return "";
@@ -337,6 +345,7 @@ public class Api {
             for (int count; (count = input.read(buffer)) > 0;) {
             	output.write(buffer, 0, count);
             }
+            input.close();
             JSONArray json_posts = new JSONArray(output.toString());
 	        
 	        int len = json_posts.length();
@@ -379,6 +388,7 @@ public class Api {
             for (int count; (count = input.read(buffer)) > 0;) {
             	output.write(buffer, 0, count);
             }
+            input.close();
 	        JSONObject data = new JSONObject(output.toString());
 	        return data.optString("resultat").equals("error") ? data.optString("message") : "";
 		} catch (UnsupportedEncodingException e) {
