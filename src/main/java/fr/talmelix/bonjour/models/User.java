@@ -35,10 +35,11 @@ public class User {
 	
 	public User(JSONObject json) {
 		try {
-			// If "favoris" is missing, optJSONArray gives null and the NullPointerException is
-			// caught below. Favourites are parsed first, so in that case id, key and name keep
-			// their defaults. A later failing read leaves the fields assigned before it set.
-			JSONArray json_favoris = new JSONArray(json.optJSONArray("favoris").toString());
+			// A missing or null "favoris" reads as no favourites. A failing read leaves the
+			// fields assigned before it set.
+			JSONArray json_favoris = json.optJSONArray("favoris");
+			if (json_favoris == null)
+				json_favoris = new JSONArray();
 			ArrayList<Integer> fav = new ArrayList<Integer>(json_favoris.length());
 			
 			for (int i=0;i<json_favoris.length();i++) {
@@ -65,7 +66,9 @@ public class User {
 		try {
 			JSONObject data = new JSONObject(json.toString());
 			
-			JSONArray json_favoris = new JSONArray(data.optJSONArray("favoris").toString());
+			JSONArray json_favoris = data.optJSONArray("favoris");
+			if (json_favoris == null)
+				json_favoris = new JSONArray();
 			ArrayList<Integer> fav = new ArrayList<Integer>(json_favoris.length());
 			
 			for (int i=0;i<json_favoris.length();i++) {
