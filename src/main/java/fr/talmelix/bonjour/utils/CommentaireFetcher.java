@@ -136,8 +136,13 @@ public class CommentaireFetcher {
 					List<Commentaire> comms = site_api.fetchCommentsIndex(enclosure.idImage, enclosure.page, enclosure.limit);
 					
 					if (comms == null) {
-						//request failed, try again
-						continue;
+						//request failed: wait a moment, then stop; the list asks again
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+							//cancelled while waiting
+						}
+						break;
 					}
 					
 					if(comms.size() == 0){
@@ -169,9 +174,10 @@ public class CommentaireFetcher {
 			adapter.notifyDataSetChanged();
 		}
 		
-		//clear lock upon cancellation
+		//clear lock upon cancellation, unless a newer task holds it
 		protected void onCancelled() {
-			this.fetcher.fetcher = null;
+			if (this.fetcher.fetcher == this)
+				this.fetcher.fetcher = null;
 		}
 		
 		//clear lock upon completion
