@@ -18,6 +18,8 @@ import fr.talmelix.bonjour.Wait;
 import fr.talmelix.bonjour.models.User;
 import fr.talmelix.bonjour.utils.Api;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,24 +82,30 @@ public class AccountTest {
 	@Test
 	public void registerCreatesTheUserOnceAndStoresIt() {
 		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
-		fill(register, R.id.register_field_email, "zoe@bonjour.test");
-		fill(register, R.id.register_field_username, "zoe");
+		fill(register, R.id.register_field_email, "zoe+photos@bonjour.test");
+		fill(register, R.id.register_field_username, "Zoé & Léo");
 		fill(register, R.id.register_field_password, "coucou");
 		fill(register, R.id.register_field_password_ckeck, "coucou");
 
 		assertEquals(register.getString(R.string.toast_register_success),
 				submitAndWait(register, R.id.register_button_submit));
 		assertEquals(1, shadowOf(register).getResultCode());
-		assertEquals("zoe", new User(prefs(register).getString("user", "")).getUserName());
-		assertEquals("zoe", new User(Api.getInstance().checkUserLogin("zoe@bonjour.test", "coucou")).getUserName());
+		assertEquals("Zoé & Léo", new User(prefs(register).getString("user", "")).getUserName());
+		assertEquals("Zoé & Léo", new User(Api.getInstance().checkUserLogin("zoe+photos@bonjour.test", "coucou")).getUserName());
 
 		RegisterActivity again = Robolectric.setupActivity(RegisterActivity.class);
-		fill(again, R.id.register_field_email, "zoe@bonjour.test");
+		fill(again, R.id.register_field_email, "zoe+photos@bonjour.test");
 		fill(again, R.id.register_field_username, "zoe2");
 		fill(again, R.id.register_field_password, "coucou");
 		fill(again, R.id.register_field_password_ckeck, "coucou");
 		assertEquals(again.getString(R.string.toast_register_error), submitAndWait(again, R.id.register_button_submit));
 		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void anAnswerWithoutFavouritesStillSignsIn() throws JSONException {
+		assertEquals(3, new User(new JSONObject("{\"id\":3,\"key\":\"k\",\"username\":\"max\",\"favoris\":null}")).getUserId());
+		assertEquals("max", new User("{\"id\":3,\"key\":\"k\",\"username\":\"max\"}").getUserName());
 	}
 
 	private static String submit(Activity activity, int button) {

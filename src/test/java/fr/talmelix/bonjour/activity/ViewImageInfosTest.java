@@ -28,6 +28,7 @@ import fr.talmelix.bonjour.utils.Api;
 
 import greendroid.widget.AsyncImageView;
 
+import java.net.ConnectException;
 import java.util.List;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +115,18 @@ public class ViewImageInfosTest {
 		} finally {
 			ApiStub.stop(); // the next start begins again from the seed
 		}
+	}
+
+	@Test
+	public void commentsWaitWhileTheApiIsUnreachableThenLoad() throws InterruptedException {
+		ApiStub.stop();
+		ShadowLog.clear();
+		ViewImageInfosActivity infos = open(today.get(1));
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowLog.getLogs().stream().filter(log -> log.throwable instanceof ConnectException).count() <= 1);
+		ApiStub.start();
+		Wait.until(() -> infos.adapter.getCount() == 3);
 	}
 
 	@Test
