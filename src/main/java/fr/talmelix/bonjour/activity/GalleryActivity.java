@@ -117,12 +117,11 @@ public class GalleryActivity extends GDActivity {
                 "prefs_option_agressive_fetch", Data.PREFS_agressivefetch));
         fetcher = new LazyImageFetcher();
 
-        // Only a non-empty saved list replaces the fresh one, so a rotation before the first page
-        // loaded starts over.
+        // Only a non-empty saved list fills the fresh one, which the adapter shares, so a rotation
+        // before the first page loaded starts over.
         if (savedInstanceState != null) {
             ArrayList<Image> imgs = savedInstanceState.getParcelableArrayList("imgs");
             if (imgs.size() > 0) {
-                images = imgs;
                 adapter.addPosts(imgs);
                 adapter.notifyDataSetChanged();
             }
@@ -326,9 +325,9 @@ public class GalleryActivity extends GDActivity {
                     textNotConnected.setVisibility(View.VISIBLE);
                 }
             } else {
-                // A fetcher id of 0 means no credentials have been set yet, so those of the newly
-                // signed-in user are applied.
-                if (fetcher.getUserId() == 0) {
+                // A fetcher with no credentials yet, or another account's, takes those of the
+                // signed-in user.
+                if (fetcher.getUserId() != newUser.getUserId()) {
                     fetcher.setUserId(newUser.getUserId());
                     fetcher.setUserKey(newUser.getUserKey());
                 }

@@ -147,12 +147,11 @@ public class HomeActivity extends GDActivity {
         if(savedInstanceState!=null)
         {
 
-            // Only a non-empty saved list replaces images and is pushed into the adapter;
+            // Only a non-empty saved list is pushed into the adapter, which shares images;
             // otherwise the grid starts empty.
             ArrayList<Image> imgs = savedInstanceState.getParcelableArrayList("imgs");
 
             if (imgs.size()>0) {
-                images = imgs;
                 adapter.addPosts(imgs);
                 adapter.notifyDataSetChanged();
             }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
@@ -66,6 +67,21 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void afterARotationANewSortStillOpensTheViewer() {
+		ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class).putExtra("classement", true)).setup();
+		Wait.until(() -> grid(controller.get()).getCount() == 26);
+		GalleryActivity gallery = controller.recreate().get();
+		gallery.findViewById(R.id.gd_action_bar_item).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		GridView grid = grid(gallery);
+		Wait.until(() -> grid.getCount() == 26);
+		grid.performItemClick(null, 0, 0);
+		Intent viewer = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(firstId(grid), ((Image) viewer.getParcelableExtra("image")).getId());
+	}
+
+	@Test
 	public void favouritesNeedAUser() {
 		GalleryActivity signedOut = open(new Intent().putExtra("favoris", true));
 		assertEquals(View.VISIBLE, signedOut.findViewById(R.id.gallery_user_not_connected).getVisibility());
@@ -95,6 +111,22 @@ public class GalleryTest {
 		} finally {
 			ApiStub.stop(); // the next start begins again from the seed
 		}
+	}
+
+	@Test
+	public void favouritesFollowTheAccountSignedInWithTheTabOpen() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("user", Api.getInstance().checkUserLogin("lea@bonjour.test", "bonjour")).commit();
+		ActivityController<GalleryActivity> tab = Robolectric.buildActivity(GalleryActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class).putExtra("favoris", true)).setup();
+		GridView grid = grid(tab.get());
+		Wait.until(() -> grid.getCount() == 2);
+		prefs.edit().remove("user").commit();
+		tab.pause().resume();
+		prefs.edit().putString("user", Api.getInstance().checkUserLogin("max@bonjour.test", "salut")).commit();
+		tab.pause().resume();
+		Wait.until(() -> grid.getCount() == 1);
+		assertEquals(2, firstId(grid));
 	}
 
 	@Test

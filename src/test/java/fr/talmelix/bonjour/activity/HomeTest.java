@@ -22,8 +22,10 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -70,6 +72,23 @@ public class HomeTest {
 		Wait.until(() -> grid.getCount() == 4 && image(0).getId() == 15);
 		for (int i = 0; i < 4; i++)
 			assertTrue(image(i).getDate() < yesterday.getTimeInMillis() / 1000 + 86400);
+	}
+
+	@Test
+	public void afterARotationAnotherDayStillOpensTheViewer() {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		Wait.until(() -> ((GridView) controller.get().findViewById(R.id.gallery_grid)).getCount() == 4);
+		home = controller.recreate().get();
+		grid = (GridView) home.findViewById(R.id.gallery_grid);
+		home.findViewById(R.id.gd_action_bar_item).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DATE));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Wait.until(() -> grid.getCount() == 4 && image(0).getId() == 15);
+		grid.performItemClick(null, 0, 0);
+		assertEquals(15, ((Image) nextStarted().getParcelableExtra("image")).getId());
 	}
 
 	@Test
