@@ -63,7 +63,7 @@ public class LoginActivity extends GDActivity {
         boutonLogin = (Button) findViewById(R.id.login_button_submit);
         boutonRegister = (Button) findViewById(R.id.login_button_register);
 
-        fieldUsername.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        fieldUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         boutonLogin.setOnClickListener(new OnClickListener() {
 

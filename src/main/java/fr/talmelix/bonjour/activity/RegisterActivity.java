@@ -46,9 +46,7 @@ public class RegisterActivity extends GDActivity {
 			this.fieldPasswordVerif = (EditText) findViewById(R.id.register_field_password_ckeck);
 			this.boutonRegister = (Button) findViewById(R.id.register_button_submit);
 			
-			// This sets the email-address input type on the username field, not on the email
-			// field.
-			this.fieldUsername.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			this.fieldEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			
 			this.boutonRegister.setOnClickListener(new View.OnClickListener() {
 				
@@ -66,19 +64,27 @@ public class RegisterActivity extends GDActivity {
 							Toast.makeText(getBaseContext(), R.string.login_invalid_email, Toast.LENGTH_SHORT).show();
 						}else{
 							if(password.equals(passwordCheck)){
-								// Runs on the click thread and waits for the call to return; an
-								// empty string means failure, anything else is stored as the user.
-								String apiCheck = api.userRegister(username, email, password);
-								if(apiCheck.equals("")){
-									Toast.makeText(getBaseContext(), R.string.toast_register_error, Toast.LENGTH_SHORT).show();
-								}else{
-									Toast.makeText(getBaseContext(), R.string.toast_register_success, Toast.LENGTH_SHORT).show();
-									// The preference is written before finish() so a caller
-									// reacting to result code 1 can already read "user".
-									saveUserPrefs(apiCheck);
-									setResult(1);
-									finish();
-								}
+								// Runs off the UI thread, which gets the answer back; an empty
+								// string means failure, anything else is stored as the user.
+								new Thread() {
+									public void run() {
+										final String apiCheck = api.userRegister(username, email, password);
+										runOnUiThread(new Runnable() {
+											public void run() {
+												if(apiCheck.equals("")){
+													Toast.makeText(getBaseContext(), R.string.toast_register_error, Toast.LENGTH_SHORT).show();
+												}else{
+													Toast.makeText(getBaseContext(), R.string.toast_register_success, Toast.LENGTH_SHORT).show();
+													// The preference is written before finish() so a caller
+													// reacting to result code 1 can already read "user".
+													saveUserPrefs(apiCheck);
+													setResult(1);
+													finish();
+												}
+											}
+										});
+									}
+								}.start();
 							}else{
 								Toast.makeText(getBaseContext(), R.string.register_password_not_match, Toast.LENGTH_SHORT).show();
 							}

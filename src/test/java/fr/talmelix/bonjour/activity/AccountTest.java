@@ -3,6 +3,7 @@ package fr.talmelix.bonjour.activity;
 import static org.junit.Assert.assertEquals;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public class AccountTest {
 	private static String submitAndWait(Activity activity, int button) {
 		ShadowToast.reset();
 		activity.findViewById(button).performClick();
+		assertNull(ShadowToast.getTextOfLatestToast()); // the request runs off the main thread
 		Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
 	}
