@@ -112,13 +112,13 @@ public class ViewImageInfosActivity extends GDActivity {
 		textSite.setText(getString(R.string.view_image_infos_site,
 				image.getSite()));
 
-		// The stored date is taken as seconds, parsed with Float.valueOf and multiplied by 1000
-		// into the milliseconds Date expects: 1300000000 becomes 1300000000000.
+		// The stored date is taken as seconds and multiplied by 1000 into the milliseconds Date
+		// expects: 1300000000 becomes 1300000000000.
 		textDate.setText(getString(
 				R.string.view_image_infos_date,
 				DateFormat.getDateInstance(
 						DateFormat.MEDIUM).format(
-						new Date((long) (1000 * Float.valueOf(image.getDate()))))));
+						new Date(1000L * image.getDate()))));
 
 		// A note of 0 shows the "not rated" text; any other value is formatted together with the
 		// number of votes.
@@ -223,12 +223,13 @@ public class ViewImageInfosActivity extends GDActivity {
 	private boolean onMenuItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.image_infos_menu_add_comment:
-			// Checks the stored preference rather than the user field; onActivityResult reloads
-			// both after login.
+			// Checks the stored preference rather than the user field, and reloads the user from
+			// it, since signing in may have happened on another screen.
 			if (prefs.getString("user", "").equals("")) {
 				Intent intent = new Intent(this, LoginActivity.class);
 				startActivityForResult(intent, RESULT_LOGIN);
 			} else {
+				user = new User(prefs.getString("user", ""));
 				openDialogComment("");
 			}
 			break;

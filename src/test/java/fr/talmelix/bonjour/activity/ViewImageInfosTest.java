@@ -138,6 +138,18 @@ public class ViewImageInfosTest {
 	}
 
 	@Test
+	public void commentingAfterSigningInOnAnotherScreen() {
+		Image waterfall = today.get(5);
+		ViewImageInfosActivity infos = open(waterfall);
+		PreferenceManager.getDefaultSharedPreferences(infos).edit()
+				.putString("user", Api.getInstance().checkUserLogin("lea@bonjour.test", "bonjour")).commit();
+		AlertDialog dialog = addComment(infos);
+		((EditText) dialog.findViewById(R.id.view_dialog_comment_text)).setText("Bravo");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Wait.until(() -> infos.getString(R.string.toast_comment_added).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void commentingSignsInFirstThenPosts() {
 		Image waterfall = today.get(5);
 		ViewImageInfosActivity infos = open(waterfall);
