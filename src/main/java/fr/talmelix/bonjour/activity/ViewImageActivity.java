@@ -347,8 +347,7 @@ public class ViewImageActivity extends Activity {
 					.getFloat("image_center_y");
 			final float old_width = savedInstanceState.getFloat("image_width");
 
-			if (!savedInstanceState.getBoolean("infopanevisibility", true))
-				infopane.setVisibility(View.GONE);
+			setInfoPane(savedInstanceState.getInt("infopanevisibility", infoPaneStatus), false);
 
 			// Posted so that it runs after the view is laid out and has its bitmap rect and base
 			// scale.
@@ -795,9 +794,7 @@ public class ViewImageActivity extends Activity {
 			}
 			case R.id.view_image_menu_download: {
 				Uri uri = Uri.parse(img.getUrl());
-				// The toast name is the URL's last path segment, or the whole URL encoded when
-				// there is none; the "bonjourAndroid" folder on external storage is created if it
-				// is missing.
+				// The "bonjourAndroid" folder on external storage is created if it is missing.
 				String filename = uri.getLastPathSegment();
 
 				if (filename == null) {
@@ -809,9 +806,9 @@ public class ViewImageActivity extends Activity {
 				if (!dest.getParentFile().exists())
 					dest.getParentFile().mkdirs();
 				// Data.DownloadFile is given a name built from the image date and the URL's
-				// extension.
-				Data.DownloadFile(img.getUrl(), img.getDate() + "."
-						+ Data.getExt(img.getUrl()));
+				// extension, which the toast announces.
+				filename = img.getDate() + "." + Data.getExt(img.getUrl());
+				Data.DownloadFile(img.getUrl(), filename);
 				Toast.makeText(
 						this,
 						String.format(
@@ -1124,10 +1121,13 @@ public class ViewImageActivity extends Activity {
 					}
 					output.write(bytes, 0, count);
 				}
+				input.close();
 				output.close();
 			} catch (MalformedURLException e) {
 				return RESULT_FAILED;
 			} catch (IOException e) {
+				// a broken transfer leaves no half image in the cache
+				file.delete();
 				return RESULT_FAILED;
 			}
 			return RESULT_SUCCESS;

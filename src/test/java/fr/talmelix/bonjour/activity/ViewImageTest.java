@@ -28,6 +28,10 @@ import fr.talmelix.bonjour.utils.Api;
 import fr.talmelix.bonjour.utils.FileCache;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -105,6 +109,25 @@ public class ViewImageTest {
 		assertEquals(3, shadowOf(again).getResultCode());
 		assertEquals(1, shadowOf(again).getResultIntent().getIntExtra("position", -1));
 		assertEquals(image.getNote(), shadowOf(again).getResultIntent().getIntExtra("notation", -1));
+	}
+
+	@Test
+	public void aDownloadCutShortLeavesNothingInTheCache() throws IOException {
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> { // announces a chunk of 10000 bytes, sends 100, then drops the connection
+				try (Socket client = cut.accept()) {
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n2710\r\n".getBytes());
+					client.getOutputStream().write(new byte[100]);
+				} catch (IOException ignored) {
+				}
+			}).start();
+			image.setUrl("http://localhost:" + cut.getLocalPort() + "/cut.png");
+			ShadowToast.reset();
+			Robolectric.buildActivity(ViewImageActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+					ViewImageActivity.class).putExtra("image", image)).setup();
+			Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertFalse(FileCache.getInstance().getFile(image.getUrl()).exists());
+		}
 	}
 
 	@Test
