@@ -221,6 +221,12 @@ public class Preferences extends PreferenceActivity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		this.preferences.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * Writes one boolean with commit, which also triggers onSharedPreferenceChanged.
 	 */
