@@ -56,20 +56,27 @@ public class HomeTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	@Test
-	public void todaysImagesOfTheChosenSitesThenAnotherDay() {
-		for (int i = 0; i < 4; i++)
-			assertTrue(image(i).getIdSite() == 1 || image(i).getIdSite() == 2);
-		assertEquals(6, image(0).getId());
-
+	/**
+	 * Picks yesterday in the calendar and waits for its four images.
+	 */
+	private Calendar showYesterday() {
 		home.findViewById(R.id.gd_action_bar_item).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DATE, -1);
 		picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DATE));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
 		Wait.until(() -> grid.getCount() == 4 && image(0).getId() == 15);
+		return yesterday;
+	}
+
+	@Test
+	public void todaysImagesOfTheChosenSitesThenAnotherDay() {
+		for (int i = 0; i < 4; i++)
+			assertTrue(image(i).getIdSite() == 1 || image(i).getIdSite() == 2);
+		assertEquals(6, image(0).getId());
+
+		Calendar yesterday = showYesterday();
 		for (int i = 0; i < 4; i++)
 			assertTrue(image(i).getDate() < yesterday.getTimeInMillis() / 1000 + 86400);
 	}
@@ -80,13 +87,7 @@ public class HomeTest {
 		Wait.until(() -> ((GridView) controller.get().findViewById(R.id.gallery_grid)).getCount() == 4);
 		home = controller.recreate().get();
 		grid = (GridView) home.findViewById(R.id.gallery_grid);
-		home.findViewById(R.id.gd_action_bar_item).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar yesterday = Calendar.getInstance();
-		yesterday.add(Calendar.DATE, -1);
-		picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DATE));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Wait.until(() -> grid.getCount() == 4 && image(0).getId() == 15);
+		showYesterday();
 		grid.performItemClick(null, 0, 0);
 		assertEquals(15, ((Image) nextStarted().getParcelableExtra("image")).getId());
 	}
