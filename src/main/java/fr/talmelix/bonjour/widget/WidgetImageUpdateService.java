@@ -106,7 +106,9 @@ public class WidgetImageUpdateService extends Service {
 			clickIntentImage.putExtra("count", 0);
 			clickIntentImage.putExtra("maxLimit", true);
 			clickIntentImage.setData(Uri.parse(clickIntentImage.toUri(Intent.URI_INTENT_SCHEME)));
-			PendingIntent pendingIntentImage = PendingIntent.getActivity(getApplicationContext(), 0, clickIntentImage, PendingIntent.FLAG_UPDATE_CURRENT);
+			// The URI leaves out the image, so the widget id as request code keeps one
+			// PendingIntent per widget.
+			PendingIntent pendingIntentImage = PendingIntent.getActivity(getApplicationContext(), widgetId, clickIntentImage, PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.widget_image, pendingIntentImage);
 			// Loaded once every click target is set, since a cached image updates the widget at once.
 			loadImage(remoteViews, widgetId, img.getMiniature(), null);
@@ -134,13 +136,13 @@ public class WidgetImageUpdateService extends Service {
 			}
 		
 		if (bitmap == null) {
-			if (loader == null) {
+			if (loader == null || loader.viewId != widgetId) {
 				if(file == null) {file = filecache.getFile(url);}
 				loader = new AsyncImageLoader(this, file, handler, widgetId, remoteViews);
 				loader.execute(url);
 			} else {
-				// Only one loader exists at a time: a later widget retargets the running task, so
-				// the earlier widget no longer receives that download.
+				// A task still running for this widget is retargeted to its new views; another
+				// widget gets a task of its own.
 				loader.reattach(this, widgetId, remoteViews);
 			}
 			// essaie de charger bitmap existant en cache mémoire
@@ -220,9 +222,10 @@ public class WidgetImageUpdateService extends Service {
 					}
 					output.write(buffer, 0, count);
 				}// fin téléchargement
+				input.close();
 				output.close();
 			} catch (MalformedURLException e) { return RESULT_FAILED;
-			} catch (IOException e) { return RESULT_FAILED; }
+			} catch (IOException e) { file.delete(); return RESULT_FAILED; }
 			return RESULT_SUCCESS;
 		}
 

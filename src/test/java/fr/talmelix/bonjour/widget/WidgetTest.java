@@ -132,6 +132,22 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void twoWidgetsRefreshedTogetherEachGetTheirOwnImage() {
+		int other = shadowOf(widgets).createWidget(WidgetImageProvider.class, R.layout.widget_image);
+		prefs.edit().putString("widget" + id + "siteslistdisplay", "1,").putString("widget" + other + "siteslistdisplay", "4,").commit();
+		shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
+		Robolectric.buildService(WidgetImageUpdateService.class, new Intent()
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id, other })).create().startCommand(0, 1);
+		for (int widget : new int[] { id, other }) {
+			Wait.until(() -> ((ImageView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_image)).getDrawable() instanceof BitmapDrawable);
+			View view = shadowOf(widgets).getViewFor(widget);
+			view.findViewById(R.id.widget_image).performClick();
+			Image image = shadowOf(app).getNextStartedActivity().getParcelableExtra("image");
+			assertEquals(((TextView) view.findViewById(R.id.widget_text_site)).getText().toString(), image.getSite());
+		}
+	}
+
+	@Test
 	public void sitesWithNoImageToGiveShowTheLoadError() {
 		// The adult site only, whose images nobody signed in gets.
 		prefs.edit().putString("widget" + id + "siteslistdisplay", "5,").commit();
