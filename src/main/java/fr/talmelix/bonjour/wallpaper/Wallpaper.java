@@ -380,10 +380,10 @@ public class Wallpaper extends WallpaperService {
                 // Hors aperçu, on fait défiler l'image selon le décalage de l'écran
                 if (!isPreview()) {
                 	// On détermine le pourcentage de balade qu'on doit faire de la wallpaper
-                    float wallpaperWidth = ((float) bm.getWidth() - (float) mWidth) * mXStep;
-                    float displayWidth = (float) mWidth * mXStep;
-                	// mXStep cancels out, giving mPixels * (bitmap width - surface width) /
-                	// surface width. For example -540 * (2400 - 1080) / 1080 = -660 moves the
+                    float wallpaperWidth = (float) bm.getWidth() - (float) mWidth;
+                    float displayWidth = (float) mWidth;
+                	// mPixels * (bitmap width - surface width) / surface width, with no step, which
+                	// is still 0 before the first offset callback. For example -540 * (2400 - 1080) / 1080 = -660 moves the
                 	// image 660 px left.
                 	float moveMyWallpaper = (float) mPixels * (wallpaperWidth / displayWidth); 
 
@@ -756,6 +756,7 @@ public class Wallpaper extends WallpaperService {
 		                }
 	                    output.write(bytes, 0, count);
 	                }
+	                input.close();
 	                output.close();
                     
                 } catch (MalformedURLException ex) {
@@ -763,6 +764,8 @@ public class Wallpaper extends WallpaperService {
                     // displayed for it.
                     result = RESULT_FAILED;
                 } catch (IOException ex) {
+                    // a broken transfer leaves no half image in the cache
+                    file.delete();
                     result = RESULT_FAILED;
                 }
             }
