@@ -41,8 +41,7 @@ public class Api {
 	}
 	
 	protected static Site generateSitesFromJSON(JSONObject json) {
-		Site bjr = new Site(json);
-		return bjr;
+		return new Site(json);
 		
 	}
 
@@ -63,7 +62,7 @@ public class Api {
 	        ArrayList<Site> posts = new ArrayList<Site>(len);
 	        for (int i = 0; i < len; i++) {
 	        	try {
-	        		posts.add(Api.generateSitesFromJSON((JSONObject)json_posts.getJSONObject(i)));
+	        		posts.add(Api.generateSitesFromJSON(json_posts.getJSONObject(i)));
 	        	}
 	        	catch (JSONException ex) {
 	        		Data.Log.w(ex);
@@ -88,8 +87,7 @@ public class Api {
 	}
 	
 	protected static Image generateImageFromJSON(JSONObject json) {
-		Image post = new Image(json);
-		return post;
+		return new Image(json);
 		
 	}
 
@@ -156,14 +154,14 @@ public class Api {
 	        if (data.optString("resultat").equals("error"))
 	        	return null;
 	        
-	        JSONArray json_posts = new JSONArray(data.optString("favoris").toString());
+	        JSONArray json_posts = new JSONArray(data.optString("favoris"));
 			
 	        int len = json_posts.length();
 			List<Image> posts = new ArrayList<Image>(len);
 
 			for (int i = 0; i < len; i++) {
 	        	try {
-	        		posts.add(Api.generateImageFromJSON((JSONObject) json_posts.getJSONObject(i)));
+	        		posts.add(Api.generateImageFromJSON(json_posts.getJSONObject(i)));
 	        	}
 	        	catch (JSONException ex) {
 	        		Data.Log.w(ex);
@@ -203,9 +201,9 @@ public class Api {
 		return favoris("userFavorisAdd", idAdd, userId, userKey);
 	}
 	
-	private boolean favoris(String action, int idRemove, int userId, String userKey) {
+	private boolean favoris(String action, int idImage, int userId, String userKey) {
 		try {
-			URL fetchUrl = new URL(String.format(Data.API_URL + "?action=%s&id=%d&uid=%d&ukey=%s", action, idRemove, userId, userKey));
+			URL fetchUrl = new URL(String.format(Data.API_URL + "?action=%s&id=%d&uid=%d&ukey=%s", action, idImage, userId, userKey));
 
 			Reader input = new BufferedReader(new InputStreamReader(fetchUrl.openStream(), "UTF-8"), _BUFFER_SIZE);
             Writer output = new StringWriter();
@@ -240,7 +238,7 @@ public class Api {
             }
             input.close();
 	        JSONObject data = new JSONObject(output.toString());
-	        return data.optString("resultat").equals("error") ? null : new String(data.optInt("moyenne")+"-"+data.optInt("notes") );
+	        return data.optString("resultat").equals("error") ? null : data.optInt("moyenne")+"-"+data.optInt("notes");
 		} catch (UnsupportedEncodingException e) {
 			Data.Log.w(e);
 		} catch (IOException e) {
@@ -373,8 +371,8 @@ public class Api {
 		return null;
 	}
 	
-	public List<Commentaire> fetchCommentsIndex(int site, int page, int id) {
-		return fetchCommentsIndexJSON(String.format(Data.API_URL + "?action=getComments&id=%d&s=%d&l=%d", site, page - 1, id));
+	public List<Commentaire> fetchCommentsIndex(int idImage, int page, int limit) {
+		return fetchCommentsIndexJSON(String.format(Data.API_URL + "?action=getComments&id=%d&s=%d&l=%d", idImage, page - 1, limit));
 	}
 
 	public String addComment(int imageId, int userId, String userKey, String comment) {
