@@ -380,12 +380,12 @@ public class Wallpaper extends WallpaperService {
                 // Hors aperçu, on fait défiler l'image selon le décalage de l'écran
                 if (!isPreview()) {
                 	// On détermine le pourcentage de balade qu'on doit faire de la wallpaper
-                    float wallpaperWidth = (float) bm.getWidth() - (float) mWidth;
-                    float displayWidth = (float) mWidth;
+                    float wallpaperWidth = bm.getWidth() - mWidth;
+                    float displayWidth = mWidth;
                 	// mPixels * (bitmap width - surface width) / surface width, with no step, which
                 	// is still 0 before the first offset callback. For example -540 * (2400 - 1080) / 1080 = -660 moves the
                 	// image 660 px left.
-                	float moveMyWallpaper = (float) mPixels * (wallpaperWidth / displayWidth); 
+                	float moveMyWallpaper = mPixels * (wallpaperWidth / displayWidth); 
 
                     c.translate(moveMyWallpaper, 0);
                 }
@@ -578,7 +578,7 @@ public class Wallpaper extends WallpaperService {
 	public void StartUpdate() {
 	
 		try {
-			this.image = (Image) api.fetchImageRandom(
+			this.image = api.fetchImageRandom(
 				preferences.getString(Data.PREFS_NAME_wallpapersites, ""),
 	    		preferences.getString(Data.PREFS_NAME_wallpapersort, Data.PREFS_wallpaperdefaultsort),
 	    		"",
@@ -593,9 +593,8 @@ public class Wallpaper extends WallpaperService {
     
     public void update() {
     	try {
-    		Bitmap bm = null;
     		// Passing null makes loadImage start from the file cache.
-    		loadImage(image.getUrl(), bm);
+    		loadImage(image.getUrl(), null);
 	    	Data.appendLog("Mise \ufffd jour wallpaper. " + new Date().toLocaleString());
     	} catch(Exception ex) {
     		Data.Log.w(ex);
@@ -614,8 +613,8 @@ public class Wallpaper extends WallpaperService {
 		
         SetBitmap(bm);
         
-        for (MyEngine info : engines) {
-        	info.drawFrame();
+        for (MyEngine engine : engines) {
+        	engine.drawFrame();
         }
         
 	}
@@ -702,10 +701,10 @@ public class Wallpaper extends WallpaperService {
         private static final int PROGRESS_SETMAX = 1;
         private static final int PROGRESS_INCREMENTBY = 3;
 
-        Wallpaper activity;
+        Wallpaper wallpaper;
 
         public void init(Wallpaper wallpaper) {
-            this.activity = wallpaper;
+            this.wallpaper = wallpaper;
         }
 
         public AsyncImageLoader(Wallpaper wallpaper, File file, Handler hHandler) {
@@ -791,12 +790,12 @@ public class Wallpaper extends WallpaperService {
 	            		handler.postDelayed(new Runnable() {
 	            		    @Override
 	            		    public void run() {
-	            		        activity.displayImage(bitmap);
+	            		        wallpaper.displayImage(bitmap);
 	            		    }
 	            		    
 	            		}, 100L);
 	            		
-            			activity.isLoaded = true;
+            			wallpaper.isLoaded = true;
 	            		
 	            		break;
             		} else {
@@ -814,7 +813,7 @@ public class Wallpaper extends WallpaperService {
             }
             
             // Always cleared, whatever the result, so the next loadImage can start a new download.
-            activity.loader = null;
+            wallpaper.loader = null;
             
         }
         

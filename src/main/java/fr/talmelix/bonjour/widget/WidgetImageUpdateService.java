@@ -80,7 +80,7 @@ public class WidgetImageUpdateService extends Service {
 			// récupèration de l'image
 			Image img = new Image();
 			try {
-			img = (Image) api.fetchImageRandom(prefs.getString("widget" + widgetId + "siteslistdisplay", ""), prefs.getString("widget" + widgetId + "sort", Data.PREFS_widgetdefaultsort), (user != null ? user.getUserKey() : ""), (user != null ? user.getUserId() : 0)).get(0);
+			img = api.fetchImageRandom(prefs.getString("widget" + widgetId + "siteslistdisplay", ""), prefs.getString("widget" + widgetId + "sort", Data.PREFS_widgetdefaultsort), (user != null ? user.getUserKey() : ""), (user != null ? user.getUserId() : 0)).get(0);
 			} catch(NullPointerException e) {
 				remoteViews.setTextViewText(R.id.widget_text_site, getString(R.string.widget_load_error));
 				remoteViews.setImageViewResource(R.id.widget_image, android.R.color.transparent);
@@ -136,7 +136,7 @@ public class WidgetImageUpdateService extends Service {
 			}
 		
 		if (bitmap == null) {
-			if (loader == null || loader.viewId != widgetId) {
+			if (loader == null || loader.widgetId != widgetId) {
 				if(file == null) {file = filecache.getFile(url);}
 				loader = new AsyncImageLoader(this, file, handler, widgetId, remoteViews);
 				loader.execute(url);
@@ -174,31 +174,31 @@ public class WidgetImageUpdateService extends Service {
 		private final static int RESULT_CANCELLED = 2;
 		private final static int PROGRESS_SETMAX = 1;
 		private final static int PROGRESS_INCREMENTBY = 3;
-		WidgetImageUpdateService activity;
+		WidgetImageUpdateService service;
 		private Handler handler;
 		File file;
 		private RemoteViews rv;
-		private int viewId;
+		private int widgetId;
 
 		public void init(WidgetImageUpdateService service) {
-			activity = service;
+			this.service = service;
 		}
-		public AsyncImageLoader(WidgetImageUpdateService service, File f, Handler h, int vid, RemoteViews remoteViews) {
+		public AsyncImageLoader(WidgetImageUpdateService service, File f, Handler h, int widgetId, RemoteViews remoteViews) {
 			handler = h;
 			file = f;
 			rv = remoteViews;
-			viewId = vid;
+			this.widgetId = widgetId;
 			init(service);
 		}
-		public void reattach(WidgetImageUpdateService service, int vid, RemoteViews remoteViews) {
+		public void reattach(WidgetImageUpdateService service, int widgetId, RemoteViews remoteViews) {
 			init(service);
 			rv = remoteViews;
-			viewId = vid;
+			this.widgetId = widgetId;
 		}
 		@Override
 		protected Integer doInBackground(String... params) {
 			// vérification
-			if (!(params.length == 1)) { return RESULT_FAILED; }
+			if (params.length != 1) { return RESULT_FAILED; }
 			// début téléchargement
 			try {
 				URL url = new URL(params[0]);
@@ -241,10 +241,10 @@ public class WidgetImageUpdateService extends Service {
 						new Runnable() {
 							@Override
 							public void run() {
-								activity.updateAppWidgetImage(viewId, rv, bitmap);
+								service.updateAppWidgetImage(widgetId, rv, bitmap);
 							}
 						}, 100);
-					activity.isLoaded = true;
+					service.isLoaded = true;
 				} else {
 					System.out.println("AsyncImageLoader erreur 1");
 				}	break;
@@ -256,7 +256,7 @@ public class WidgetImageUpdateService extends Service {
 				break;
 			}
 			// Cleared in every outcome so the next loadImage call starts a fresh download.
-			activity.loader = null;
+			service.loader = null;
 		}
 	}
 }
