@@ -132,13 +132,13 @@ public class HomeActivity extends GDActivity {
         // example, width 500 and cell 166 gives 3, and since 3 < 3.01 it becomes 4.
         int num_cols = display.getWidth() / image_size;
 
-        if (num_cols < (double) display.getWidth() / (double) image_size) {
+        if (num_cols < (double) display.getWidth() / image_size) {
             num_cols++;
         }
 
         // Cells are then resized to fill the width exactly, minus 6 pixels. For example, 500 / 4 -
         // 6 = 119, or 480 / 3 - 6 = 154.
-        image_size = (int) (display.getWidth()/num_cols)-6;
+        image_size = display.getWidth()/num_cols-6;
 
         adapter = new LazyImageAdapter(this, images, image_size,prefs.getBoolean("prefs_option_agressive_fetch",Data.PREFS_agressivefetch));
         fetcher = new LazyImageFetcher();
@@ -434,7 +434,7 @@ public class HomeActivity extends GDActivity {
             }
         }
 
-		public void onScrollStateChanged(AbsListView arg0, int arg1) {
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
 		}
     }
 

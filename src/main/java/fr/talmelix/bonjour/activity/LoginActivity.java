@@ -78,7 +78,7 @@ public class LoginActivity extends GDActivity {
                 } else {
                     // The indeterminate dialog stays up while the check runs and is dismissed by
                     // the worker thread.
-                    final ProgressDialog loadingRate = ProgressDialog.show(LoginActivity.this, getString(R.string.please_wait), getString(R.string.login_loading), true);
+                    final ProgressDialog loadingLogin = ProgressDialog.show(LoginActivity.this, getString(R.string.please_wait), getString(R.string.login_loading), true);
 
                     Thread checkUserThread = new Thread() {
 
@@ -105,7 +105,7 @@ public class LoginActivity extends GDActivity {
                                     }
                                 }
                             });
-                            loadingRate.dismiss();
+                            loadingLogin.dismiss();
                         }
                     };
                     checkUserThread.start();

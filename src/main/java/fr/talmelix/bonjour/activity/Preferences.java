@@ -73,9 +73,9 @@ public class Preferences extends PreferenceActivity implements
 		// Checkbox de affichage des sites adultes
 		showAdultCheckbox = (CheckBoxPreference) findPreference("sitesadultshow");
 		// Same key as the checkbox, read as a plain Preference.
-		showAdultPref = (Preference) findPreference("sitesadultshow");
-		currentVersion = (Preference) findPreference("prefsversion");
-		clearCache = (Preference) findPreference("prefs_cache_clear");
+		showAdultPref = findPreference("sitesadultshow");
+		currentVersion = findPreference("prefsversion");
+		clearCache = findPreference("prefs_cache_clear");
 
 		// Without the adult flag stored at login, the checkbox is removed from the settings
 		// category.
@@ -106,16 +106,16 @@ public class Preferences extends PreferenceActivity implements
 				});
 
 		// The size is measured off the UI thread, and the summary is set in onPostExecute.
-		new getCacheSize().execute();
+		new GetCacheSize().execute();
 	}
 
 	/**
 	 * dirSize becomes -1 on any exception, which setCacheSize shows as an error.
 	 */
-	class getCacheSize extends AsyncTask<Void, Void, Void> {
+	class GetCacheSize extends AsyncTask<Void, Void, Void> {
 		private long dirSize;
 
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				dirSize = Data.dirSize(cachePath);
 			} catch (Exception e) {
@@ -159,7 +159,7 @@ public class Preferences extends PreferenceActivity implements
 				getString(R.string.please_wait),
 				getString(R.string.preferences_cache_action_clear), true);
 
-		Thread checkUserThread = new Thread() {
+		Thread clearCacheThread = new Thread() {
 			public void run() {
 
 				try {
@@ -179,7 +179,7 @@ public class Preferences extends PreferenceActivity implements
 				mProgressDialog.dismiss();
 			}
 		};
-		checkUserThread.start();
+		clearCacheThread.start();
 	}
 
 	/**

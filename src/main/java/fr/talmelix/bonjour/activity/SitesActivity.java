@@ -32,7 +32,7 @@ import org.json.JSONException;
 public class SitesActivity extends GDActivity {
 	
 	protected List<Site> listSites;
-	private ListView maListViewPerso;
+	private ListView listView;
 	SharedPreferences prefs;
 	
 
@@ -46,9 +46,9 @@ public class SitesActivity extends GDActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         
-        this.maListViewPerso = (ListView) findViewById(R.id.view_sites_listview);
+        this.listView = (ListView) findViewById(R.id.view_sites_listview);
         // Assumes the list view layout gives it a background; a null background would throw here.
-        this.maListViewPerso.getBackground().setDither(true);
+        this.listView.getBackground().setDither(true);
         
         if(prefs.contains("siteslist")){
 			try {
@@ -96,8 +96,8 @@ public class SitesActivity extends GDActivity {
 		
 		
 		
-        this.maListViewPerso.setAdapter(new SiteAdapter(this, this.listSites));
-        this.maListViewPerso.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        this.listView.setAdapter(new SiteAdapter(this, this.listSites));
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             	Intent intent = new Intent(SitesActivity.this, GalleryActivity.class);

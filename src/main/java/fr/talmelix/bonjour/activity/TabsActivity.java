@@ -88,7 +88,7 @@ public class TabsActivity extends TabActivity {
 		super.onDestroy();
 		SharedPreferences.Editor prefeditor = preferences.edit();
 		// Milliseconds since the epoch, as Date.getTime returns them.
-		prefeditor.putLong("lastvisit", (long) new Date().getTime());
+		prefeditor.putLong("lastvisit", new Date().getTime());
 		prefeditor.commit();
 	}
 

@@ -199,7 +199,7 @@ public class ViewImageActivity extends Activity {
 							R.string.toast_login_required, Toast.LENGTH_SHORT).show();
 					startLoginActivity();
 				} else {
-					final ProgressDialog loadingRate = ProgressDialog.show(v.getContext(),
+					final ProgressDialog loadingFavoris = ProgressDialog.show(v.getContext(),
 							ViewImageActivity.this.getString(R.string.please_wait),
 							ViewImageActivity.this.getString(R.string.image_favoris_loading), 
 									true);
@@ -261,7 +261,7 @@ public class ViewImageActivity extends Activity {
 									});
 								}
 							}
-							loadingRate.dismiss();
+							loadingFavoris.dismiss();
 						}
 					}.start();
 				}
@@ -303,8 +303,8 @@ public class ViewImageActivity extends Activity {
 		image.setActivity(this);
 		DateFormat formatter = new SimpleDateFormat("dd MMM yyyy",
 				Locale.getDefault());
-		// The image date is a string of seconds since the epoch, parsed as a float and multiplied
-		// into milliseconds for Date.
+		// The image date is in seconds since the epoch, turned through a float into milliseconds
+		// for Date.
 		Date date = new Date((long) (Float.valueOf(img.getDate()) * 1000f));
 		TextView infos = (TextView) findViewById(R.id.view_image_infopane_info);
 		// With pos 2 and count 20 the text reads "(3/20) " followed by the site and the formatted

@@ -52,7 +52,7 @@ public class ViewImageInfosActivity extends GDActivity {
 	private TextView textDate;
 	private TextView textNote;
 	private TextView textDescription;
-	private TextView textNoPicture;
+	private TextView textNoComment;
 	private TextView textMore;
 
 	private ListView listview;
@@ -90,7 +90,7 @@ public class ViewImageInfosActivity extends GDActivity {
 		super.onCreate(savedInstanceState);
 		setActionBarContentView(R.layout.view_image_infos);
 
-		this.image = (Image) getIntent().getParcelableExtra("image");
+		this.image = getIntent().getParcelableExtra("image");
 
 		Api.prepare();
 		api = Api.getInstance();
@@ -106,7 +106,7 @@ public class ViewImageInfosActivity extends GDActivity {
 		textNote = (TextView) findViewById(R.id.view_image_infos_rank);
 		textDescription = (TextView) findViewById(R.id.view_image_infos_description);
 		textMore = (TextView) findViewById(R.id.view_image_infos_more);
-		textNoPicture = (TextView) findViewById(R.id.view_image_infos_no_comment_found);
+		textNoComment = (TextView) findViewById(R.id.view_image_infos_no_comment_found);
 		listview = (ListView) findViewById(R.id.view_image_infos_listview);
 
 		textSite.setText(getString(R.string.view_image_infos_site,
@@ -142,7 +142,7 @@ public class ViewImageInfosActivity extends GDActivity {
 
 		// The scroll listener loads the first page and switches the "more" and "no comment" views
 		// between their states.
-		listview.setOnScrollListener(new GalleryOnScrollListener(fetcher,
+		listview.setOnScrollListener(new CommentOnScrollListener(fetcher,
 				adapter));
 
 		textMore.setOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public class ViewImageInfosActivity extends GDActivity {
 
 		listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int pos, long id) {
 				// Connexion requise avant de commenter
 				if (user == null) {
@@ -338,13 +338,13 @@ public class ViewImageInfosActivity extends GDActivity {
 	/**
 	 * Listener de chargement des commentaires au defilement
 	 */
-	private class GalleryOnScrollListener implements AbsListView.OnScrollListener {
+	private class CommentOnScrollListener implements AbsListView.OnScrollListener {
 		CommentaireFetcher fetcher;
 		CommentaireAdapter adapter;
 
 		Toast toast_loading;
 
-		public GalleryOnScrollListener(CommentaireFetcher f,
+		public CommentOnScrollListener(CommentaireFetcher f,
 				CommentaireAdapter a) {
 			fetcher = f;
 			adapter = a;
@@ -372,9 +372,9 @@ public class ViewImageInfosActivity extends GDActivity {
 			} else if (!fetcher.hasMorePost() && adapter.getCount() == 0) {
 				// The visibility change is posted to the view's own handler rather than applied
 				// inside the scroll callback.
-				textNoPicture.getHandler().post(new Runnable() {
+				textNoComment.getHandler().post(new Runnable() {
 					public void run() {
-						textNoPicture.setVisibility(View.VISIBLE);
+						textNoComment.setVisibility(View.VISIBLE);
 					}
 				});
 			} else {

@@ -67,7 +67,7 @@ public class WidgetImageConfigureActivity  extends PreferenceActivity {
 		
 		//On charge la vue des préférences
 		addPreferencesFromResource(R.xml.widget_image_preferences);
-		listeSitesPref  = (Preference) this.findPreference("widget_sites");
+		listeSitesPref  = this.findPreference("widget_sites");
 		listeSortPref  = (ListPreference) this.findPreference("widget_sort");
 		listeTimePref = (ListPreference) this.findPreference("widget_time") ;
 
