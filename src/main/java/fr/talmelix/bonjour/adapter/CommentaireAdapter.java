@@ -63,8 +63,7 @@ public class CommentaireAdapter extends ArrayAdapter<Commentaire> {
 		    TextView textCommentaire = (TextView) view.findViewById(R.id.image_infos_text);
 		  
 		    Commentaire item = getItem(position);
-		    // getAdded holds seconds as text, e.g. "1.5E9" becomes 1,500,000,000,000 ms;
-		    // non-numeric text throws NumberFormatException.
+		    // getAdded holds seconds since the epoch, turned through a float into milliseconds.
 		    textAuthor.setText(getContext().getString(R.string.view_image_infos_comment_posted, item.getUser(), DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date((long) (Float.valueOf(item.getAdded())*1000)))));
 		    textCommentaire.setText(smiley.addSmileySpans(	item.getTexte()));
 		    

@@ -55,7 +55,7 @@ public class SiteAdapter extends ArrayAdapter<Site> {
 		
 		//utilise l'icone si elle existe
 		if (resID > 0) {
-			image.setImageResource(getContext().getResources().getIdentifier("ic_site_" + item.getId(), "drawable", getContext().getPackageName()));
+			image.setImageResource(resID);
 		}else { //sinon on charge limage par defaut
 			AsyncImageView imageAsync = (AsyncImageView)view.findViewById(R.id.site_img_async);
 			imageAsync.setUrl(item.getImage()) ;	

@@ -115,9 +115,8 @@ public class ImageViewTouch extends ImageViewTouchBase {
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {	
 			float scale = getScale();
-			float targetScale = scale;
 			// Zoom in by one step, or reset once the step level is reached
-			targetScale = (scale >= mScaleFactor) ? 1f : scale + mScaleFactor;
+			float targetScale = (scale >= mScaleFactor) ? 1f : scale + mScaleFactor;
 			targetScale = Math.min(getMaxZoom(), Math.max(targetScale, MIN_ZOOM));
 			mCurrentScaleFactor = targetScale;
 			zoomTo(targetScale, e.getX(), e.getY(), 500);

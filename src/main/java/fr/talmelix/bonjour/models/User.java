@@ -64,7 +64,7 @@ public class User {
 	 */
 	public User(String json) {
 		try {
-			JSONObject data = new JSONObject(json.toString());
+			JSONObject data = new JSONObject(json);
 			
 			JSONArray json_favoris = data.optJSONArray("favoris");
 			if (json_favoris == null)
