@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5: a site's gallery, the favourites and the ranking.
+ * A site's gallery, the favourites and the ranking.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {

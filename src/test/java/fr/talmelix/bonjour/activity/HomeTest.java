@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 3: the day's images of the chosen sites on the Home tab.
+ * The day's images of the chosen sites on the Home tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TabShadows.Tabs.class, TabShadows.Group.class, TabShadows.Host.class, TabShadows.Spec.class,

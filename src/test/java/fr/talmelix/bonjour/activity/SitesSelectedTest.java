@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 11: choosing the sites that the screens show.
+ * Choosing the sites that the screens show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SitesSelectedTest {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 4: the Sites tab lists the chosen sites that are not adult, with their icons.
+ * The Sites tab lists the chosen sites that are not adult, with their icons.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TabShadows.Tabs.class, TabShadows.Group.class, TabShadows.Host.class, TabShadows.Spec.class,

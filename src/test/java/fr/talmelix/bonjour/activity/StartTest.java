@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 1: the launcher's splash fetches or reuses the sites, re-checks the stored user, writes the
+ * The launcher's splash fetches or reuses the sites, re-checks the stored user, writes the
  * defaults and opens the tab screen.
  */
 @RunWith(RobolectricTestRunner.class)

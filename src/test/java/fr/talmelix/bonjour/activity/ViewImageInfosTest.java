@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: an image's details and comments.
+ * An image's details and comments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewImageInfosTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6: the image viewer, opened as a grid opens it.
+ * The image viewer, opened as a grid opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewImageTest {

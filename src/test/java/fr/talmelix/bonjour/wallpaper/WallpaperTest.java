@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import sun.misc.Unsafe;
 
 /**
- * Job 12: the live wallpaper, with Robolectric playing the wallpaper picker.
+ * The live wallpaper, with Robolectric playing the wallpaper picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 13: the home-screen widget, with Robolectric playing the launcher's widget host.
+ * The home-screen widget, with Robolectric playing the launcher's widget host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
