@@ -383,8 +383,8 @@ public class Wallpaper extends WallpaperService {
                     float wallpaperWidth = bm.getWidth() - mWidth;
                     float displayWidth = mWidth;
                 	// mPixels * (bitmap width - surface width) / surface width, with no step, which
-                	// is still 0 before the first offset callback. For example -540 * (2400 - 1080) / 1080 = -660 moves the
-                	// image 660 px left.
+                	// is still 0 before the first offset callback. For example
+                	// -540 * (2400 - 1080) / 1080 = -660 moves the image 660 px left.
                 	float moveMyWallpaper = mPixels * (wallpaperWidth / displayWidth); 
 
                     c.translate(moveMyWallpaper, 0);
